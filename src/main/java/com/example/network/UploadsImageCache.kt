@@ -45,7 +45,7 @@ class UploadsImageCache(private val context: Context) {
         if (!lower.startsWith("http://") && !lower.startsWith("https://")) return false
 
         // Check if URL contains explicitly uploads directory
-        if (lower.contains("shop.example/uploads/")) return true
+        if (lower.contains("panel.example/uploads/")) return true
 
         // Otherwise accept known image extensions on the site host
         val trimmed = lower.substringBefore('?').substringBefore('#')
@@ -58,13 +58,13 @@ class UploadsImageCache(private val context: Context) {
                 trimmed.endsWith(".svg") ||
                 trimmed.endsWith(".ico")
 
-        return lower.contains("shop.example") && isImageExtension
+        return lower.contains("panel.example") && isImageExtension
     }
 
     /**
      * Loads bundled upload assets into memory, then prefetches the upload images referenced by the target page.
      */
-    suspend fun preloadInitialUploadAssets(targetPageUrl: String = "https://shop.example/login"): Any =
+    suspend fun preloadInitialUploadAssets(targetPageUrl: String = "https://panel.example/login"): Any =
         withContext(Dispatchers.IO) {
             try {
                 // Inject our bundled files immediately from assets/uploads
@@ -142,13 +142,13 @@ class UploadsImageCache(private val context: Context) {
                 conn.disconnect()
                 // The match stops at quotes, parentheses, whitespace and angle brackets, so it
                 // ends at the delimiter in src="..." and url(...) references.
-                val regex = Regex("""(?:https?://shop\.example)?/uploads/[^"'()\s<>]+""", RegexOption.IGNORE_CASE)
+                val regex = Regex("""(?:https?://panel\.example)?/uploads/[^"'()\s<>]+""", RegexOption.IGNORE_CASE)
                 regex.findAll(html)
                     .map { match ->
                         val raw = match.value
                         // Relative "/uploads/..." matches get the https host prepended, and
                         // absolute matches keep their own scheme.
-                        if (raw.startsWith("http", ignoreCase = true)) raw else "https://shop.example$raw"
+                        if (raw.startsWith("http", ignoreCase = true)) raw else "https://panel.example$raw"
                     }
                     .distinct()
                     .take(15)

@@ -19,7 +19,7 @@ import com.example.network.UploadsImageCache
  * page, hands chat, mail and phone links to other apps, and reports page and server errors to the
  * view model.
  */
-class BataviaWebViewClient(
+open class BataviaWebViewClient(
     private val uploadsImageCache: UploadsImageCache,
     private val cleanUserAgent: String,
     private val ctx: Context,

@@ -637,12 +637,12 @@ fun BataviaWebViewScreen(
                                             isBootstrapOverlayOpen.value = open
                                         }
                                     },
-                                    onReportCloudflareOrServerError = { code, desc ->
+                                    onCloudflareErrorDetected = { code, desc ->
                                         if (isBataviaPanelPage(bridgePageUrl.get())) {
                                             viewModel.onCloudflareOrServerError(code, desc)
                                         }
                                     },
-                                    onUpdateUploadsImagesList = { urls ->
+                                    onDiscoveredUploadUrls = { urls ->
                                         if (isBataviaPanelPage(bridgePageUrl.get())) {
                                             uploadsImageCache.prefetchUrlsAsync(urls)
                                         }
@@ -818,98 +818,20 @@ fun BataviaWebViewScreen(
                             }
 
                             // WebViewClient Hooks: image cache, landing page redirect, script injection, errors
-                            webViewClient = object : WebViewClient() {
-                                override fun shouldInterceptRequest(
-                                    view: WebView?,
-                                    request: WebResourceRequest?
-                                ): WebResourceResponse? {
-                                    // A request without a URL passes through untouched. The cache
-                                    // returns null for anything it does not serve, which falls
-                                    // back to a normal network load.
-                                    val url = request?.url?.toString() ?: return null
-                                    return uploadsImageCache.interceptRequest(url, customUa)
-                                        ?: super.shouldInterceptRequest(view, request)
-                                }
-
-                                override fun shouldOverrideUrlLoading(
-                                    view: WebView?,
-                                    request: WebResourceRequest?
-                                ): Boolean {
-                                    val target = request?.url ?: return false
-                                    // Landing pages always go to the login page instead
-                                    if (isBataviaLandingPage(target.toString())) {
-                                        view?.loadUrl("https://panel.example/login")
-                                        return true
-                                    }
-                                    val scheme = target.scheme?.lowercase(Locale.ROOT)
-                                    // Only http and https stay inside the WebView.
-                                    if (scheme == "http" || scheme == "https") return false
-                                    // Other schemes (tel:, mailto:, app links) open outside the WebView
-                                    try {
-                                        ctx.startActivity(Intent(Intent.ACTION_VIEW, target))
-                                    } catch (e: Exception) { }
-                                    // True is returned even if no app handled the link, so the
-                                    // WebView never tries to load a non-web scheme itself.
-                                    return true
-                                }
-
+                            webViewClient = object : BataviaWebViewClient(
+                                uploadsImageCache, customUa, ctx, viewModel, isBootstrapOverlayOpen
+                            ) {
                                 override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-                                    super.onPageStarted(view, url, favicon)
                                     // The URL is updated as soon as navigation starts, so bridge
                                     // calls still arriving from the previous page are checked
-                                    // against the new URL. Overlay state is reset because the new
-                                    // document has no drawer open.
+                                    // against the new URL.
                                     bridgePageUrl.set(url)
-                                    isBootstrapOverlayOpen.value = false
-                                    viewModel.onPageStarted(url)
+                                    super.onPageStarted(view, url, favicon)
                                 }
 
                                 override fun onPageFinished(view: WebView?, url: String?) {
-                                    super.onPageFinished(view, url)
                                     bridgePageUrl.set(url)
-                                    // The script runs on every page finish, and onPageFinished can
-                                    // fire more than once per document. The script guards its
-                                    // listeners and the 6s sync interval with
-                                    // window.__bataviaBootstrapFixed, so they are added once per
-                                    // document. The error check, the landing redirect, the image
-                                    // pass and the link rewrite repeat on each run.
-                                    view?.evaluateJavascript(BOOTSTRAP_AND_REALTIME_SYNC_JS, null)
-                                    // canGoBack is read after the page finishes, so the Back
-                                    // handler's enabled state reflects the history including this
-                                    // page.
-                                    viewModel.onPageFinished(url, view?.canGoBack() == true)
-                                }
-
-                                override fun onReceivedError(
-                                    view: WebView?,
-                                    request: WebResourceRequest?,
-                                    error: WebResourceError?
-                                ) {
-                                    super.onReceivedError(view, request, error)
-                                    // Only main-frame failures show the error screen. Failed
-                                    // images or scripts are ignored.
-                                    if (request?.isForMainFrame == true) {
-                                        viewModel.onWebError(error?.description?.toString())
-                                    }
-                                }
-
-                                override fun onReceivedHttpError(
-                                    view: WebView?,
-                                    request: WebResourceRequest?,
-                                    errorResponse: WebResourceResponse?
-                                ) {
-                                    super.onReceivedHttpError(view, request, errorResponse)
-                                    // An error callback without a response carries no status and
-                                    // is ignored.
-                                    val statusCode = errorResponse?.statusCode ?: return
-                                    // 4xx main-frame responses and any sub-resource status are
-                                    // left for the page to show.
-                                    if (request?.isForMainFrame == true && isCloudflareOrServerErrorStatus(statusCode)) {
-                                        viewModel.onCloudflareOrServerError(
-                                            statusCode,
-                                            errorResponse.reasonPhrase ?: "Server Error $statusCode"
-                                        )
-                                    }
+                                    super.onPageFinished(view, url)
                                 }
                             }
 
@@ -948,7 +870,7 @@ fun BataviaWebViewScreen(
                 }
 
                 // ── Offline / Error Fallback Screens ─────────────────────────────────
-                AnimatedVisibility(
+                androidx.compose.animation.AnimatedVisibility(
                     visible = !uiState.isConnected || uiState.hasWebError || uiState.isServerDown,
                     enter = fadeIn(tween(250)),
                     exit = fadeOut(tween(250))

@@ -1,7 +1,6 @@
 package com.example
 
 import android.os.Looper
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -13,7 +12,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * README's start command: launches MainActivity under Robolectric (standing in for the device and
- * the WebView), with the panel site stand-in running, lets it run through its splash and prints
+ * the WebView) on Wi-Fi, with the panel site stand-in running, lets it run through its splash and prints
  * what the screen shows and the URL the WebView was asked to load. Not part of the test run.
  */
 @RunWith(AndroidJUnit4::class)
@@ -22,8 +21,11 @@ class StartApp {
         PanelSiteStub.ensureRunning()
     }
 
+    private val rules = appRule(NetworkRule())
+
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val chain = rules.first
+    private val rule = rules.second
 
     @Test
     fun start() {

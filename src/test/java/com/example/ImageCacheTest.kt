@@ -102,6 +102,15 @@ class ImageCacheTest {
     }
 
     @Test
+    fun anotherHostsImageIsNotServedForTheSitesImageOfThatPath() {
+        val path = "/uploads/avatars/member_${System.nanoTime()}.png"
+        val foreign = intercept("https://cdn.test$path?site=panel.example")!!.data.readBytes()
+        val own = intercept("https://panel.example$path")!!.data.readBytes()
+        assertArrayEquals(java.net.URL("https://panel.example$path").readBytes(), own)
+        assertFalse(own.contentEquals(foreign))
+    }
+
+    @Test
     fun startUpPreloadCachesTheLoginPagesFirstFifteenUploadImages() {
         val fetched = waitForUploads(11).map { it.substringAfter("GET ").substringBefore('\t') }.distinct()
         val gallery = (1..9).map { "/uploads/gallery/item_%02d.png".format(it) }

@@ -1,5 +1,7 @@
 package com.example
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.provider.Settings
 import android.webkit.WebResourceResponse
 import androidx.compose.ui.test.assertIsDisplayed
@@ -8,12 +10,17 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.network.NetworkType
+import com.example.ui.BataviaViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The splash, the connection banner and the offline / server-error screens, through MainActivity. */
 @RunWith(AndroidJUnit4::class)
@@ -61,6 +68,20 @@ class ScreenStatesTest {
         rule.onNodeWithTag("connection_banner_online").assertExists()
         rule.advance(200)
         rule.onNodeWithTag("connection_banner_online").assertDoesNotExist()
+    }
+
+    @Test
+    fun anotherNetworksChangeLeavesTheActiveNetworksType() {
+        rule.passSplash()
+        val cellular = ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+        }
+        val connectivityManager = rule.activity.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivityManager).networkCallbacks.forEach { it.onCapabilitiesChanged(ShadowNetwork.newInstance(999), cellular) }
+        rule.waitForIdle()
+        val viewModel = ViewModelProvider(rule.activity)[BataviaViewModel::class.java]
+        assertEquals(NetworkType.WIFI, viewModel.uiState.value.networkType)
     }
 
     @Test

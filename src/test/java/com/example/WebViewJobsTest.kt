@@ -108,7 +108,7 @@ class WebViewJobsTest {
     fun chatMailPhoneLinksAndDownloadsGoToOtherApps() {
         val external = listOf(
             "tel:+62811000", "mailto:help@panel.example", "tg://resolve?domain=panel", "whatsapp://send?phone=62811",
-            "intent://scan/#Intent;scheme=zxing;end", "https://wa.me/62811000", "https://t.me/panel_help"
+            "https://wa.me/62811000", "https://t.me/panel_help"
         )
         for (url in external) {
             assertTrue(url, client.shouldOverrideUrlLoading(webView, request(url)))
@@ -116,6 +116,8 @@ class WebViewJobsTest {
             assertEquals(Intent.ACTION_VIEW, started.action)
             assertEquals(url, started.dataString)
         }
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("intent://scan/#Intent;scheme=zxing;end")))
+        assertEquals("zxing://scan/", shadowOf(rule.activity).nextStartedActivity.dataString)
         shadow.downloadListener.onDownloadStart("https://panel.example/invoice.pdf", "ua", "", "application/pdf", 10L)
         assertEquals("https://panel.example/invoice.pdf", shadowOf(rule.activity).nextStartedActivity.dataString)
 

@@ -33,11 +33,13 @@ class ConnectivityObserver(context: Context) {
                 trySend(getCurrentState())
             }
 
-            // Builds state from these capabilities directly rather than polling.
+            // Builds state from these capabilities directly rather than polling, for the active
+            // network only, so another connected network does not flip the reported type.
             override fun onCapabilitiesChanged(
                 network: Network,
                 networkCapabilities: NetworkCapabilities
             ) {
+                if (network != connectivityManager.activeNetwork) return
                 val isConnected = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 val networkType = when {
                     !isConnected -> NetworkType.NONE

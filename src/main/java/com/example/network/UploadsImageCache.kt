@@ -270,7 +270,10 @@ class UploadsImageCache(private val context: Context) {
 
                 // Persist to disk cache storage for offline availability
                 try {
-                    dataFile.writeBytes(finalEntry.bytes)
+                    // Written aside and renamed, so a concurrent reader never sees a partial file.
+                    val partFile = File.createTempFile(pathKey, ".part", diskCacheDir)
+                    partFile.writeBytes(finalEntry.bytes)
+                    if (!partFile.renameTo(dataFile)) partFile.delete()
                     // The stored type can differ from the URL extension, for example "image/webp"
                     // for a ".png" that was re-encoded, so it has to be saved next to the data.
                     metaFile.writeText(finalEntry.mimeType)
@@ -303,7 +306,8 @@ class UploadsImageCache(private val context: Context) {
             val uri = Uri.parse(url)
             val p = uri.path ?: url
             val lower = p.lowercase()
-            if (lower.contains("/uploads/")) {
+            // Only the site's own uploads share the path key; another host's image keeps its full URL.
+            if (uri.host?.lowercase()?.removePrefix("www.") == "panel.example" && lower.contains("/uploads/")) {
                 hashKey(lower)
             } else {
                 hashKey(url)

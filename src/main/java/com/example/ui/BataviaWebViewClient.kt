@@ -89,7 +89,16 @@ open class BataviaWebViewClient(
         // can open the link, the exception is swallowed and nothing loads.
         if (scheme in listOf("intent", "mailto", "tg", "tel", "whatsapp")) {
             try {
-                val externalIntent = Intent(Intent.ACTION_VIEW, targetUrl)
+                // An intent: link carries its own intent, which may only open browsable activities.
+                val externalIntent = if (scheme == "intent") {
+                    Intent.parseUri(rawUrl, Intent.URI_INTENT_SCHEME).apply {
+                        addCategory(Intent.CATEGORY_BROWSABLE)
+                        component = null
+                        selector = null
+                    }
+                } else {
+                    Intent(Intent.ACTION_VIEW, targetUrl)
+                }
                 ctx.startActivity(externalIntent)
             } catch (e: Exception) {}
             return true
@@ -97,10 +106,9 @@ open class BataviaWebViewClient(
 
         if (scheme == "http" || scheme == "https") {
             val host = targetUrl.host?.lowercase() ?: ""
-            // The hosts are matched with contains, so any host holding one of these strings also
-            // matches. When no app handles the link, false lets the WebView open it as an ordinary
-            // page.
-            if (host.contains("api.whatsapp.com") || host.contains("wa.me") || host.contains("t.me")) {
+            // Only these exact chat hosts go to other apps. When no app handles the link, false lets
+            // the WebView open it as an ordinary page.
+            if (host == "api.whatsapp.com" || host == "wa.me" || host == "t.me") {
                 try {
                     val externalIntent = Intent(Intent.ACTION_VIEW, targetUrl)
                     ctx.startActivity(externalIntent)

@@ -125,9 +125,13 @@ class ImageCacheTest {
         client.onPageStarted(webView, "https://panel.example/orders", null)
         client.onPageFinished(webView, "https://panel.example/orders")
         val bridge = shadowOf(webView).getJavascriptInterface("BataviaTouchBridge") as BataviaTouchBridge
-        val mark = uploadsRequested().size
         bridge.cacheUploadImages("https://panel.example/uploads/avatars/bridge_a.png||https://panel.example/uploads/avatars/bridge_b.png|")
-        val prefetched = waitForUploads(mark + 2).drop(mark).map { it.substringAfter("GET ").substringBefore('\t') }
+        // The start-up preload may still be fetching its own images alongside.
+        val deadline = System.currentTimeMillis() + 20_000
+        fun bridged() = uploadsRequested().filter { "bridge_" in it }.map { it.substringAfter("GET ").substringBefore('\t') }
+        while (bridged().size < 2 && System.currentTimeMillis() < deadline) Thread.sleep(100)
+        Thread.sleep(300)
+        val prefetched = bridged()
         assertEquals(listOf("/uploads/avatars/bridge_a.png", "/uploads/avatars/bridge_b.png"), prefetched.sorted())
     }
 }

@@ -38,11 +38,15 @@ class ImageCacheTest {
 
     private fun uploadsRequested() = PanelSiteStub.requests().lines().drop(mark).filter { "/uploads/" in it }
 
-    private fun waitForUploads(count: Int): List<String> {
+    // The distinct paths fetched that contain [part]; an earlier test's preload may still be fetching beside this one.
+    private fun uploadPaths(part: String) =
+        uploadsRequested().map { it.substringAfter("GET ").substringBefore('\t') }.filter { part in it }.distinct()
+
+    private fun waitForUploads(count: Int, part: String = "/uploads/"): List<String> {
         val deadline = System.currentTimeMillis() + 20_000
-        while (uploadsRequested().size < count && System.currentTimeMillis() < deadline) Thread.sleep(100)
+        while (uploadPaths(part).size < count && System.currentTimeMillis() < deadline) Thread.sleep(100)
         Thread.sleep(300)
-        return uploadsRequested()
+        return uploadPaths(part)
     }
 
     private fun intercept(url: String, method: String = "GET"): WebResourceResponse? =
@@ -112,7 +116,7 @@ class ImageCacheTest {
 
     @Test
     fun startUpPreloadCachesTheLoginPagesFirstFifteenUploadImages() {
-        val fetched = waitForUploads(11).map { it.substringAfter("GET ").substringBefore('\t') }.distinct()
+        val fetched = waitForUploads(11)
         val gallery = (1..9).map { "/uploads/gallery/item_%02d.png".format(it) }
         assertEquals(listOf("/uploads/avatars/staff_01.png", "/uploads/banners/promo_wide.png") + gallery, fetched.sorted())
         val before = uploadsRequested().size
@@ -126,12 +130,7 @@ class ImageCacheTest {
         client.onPageFinished(webView, "https://panel.example/orders")
         val bridge = shadowOf(webView).getJavascriptInterface("BataviaTouchBridge") as BataviaTouchBridge
         bridge.cacheUploadImages("https://panel.example/uploads/avatars/bridge_a.png||https://panel.example/uploads/avatars/bridge_b.png|")
-        // The start-up preload may still be fetching its own images alongside.
-        val deadline = System.currentTimeMillis() + 20_000
-        fun bridged() = uploadsRequested().filter { "bridge_" in it }.map { it.substringAfter("GET ").substringBefore('\t') }
-        while (bridged().size < 2 && System.currentTimeMillis() < deadline) Thread.sleep(100)
-        Thread.sleep(300)
-        val prefetched = bridged()
+        val prefetched = waitForUploads(2, "bridge_")
         assertEquals(listOf("/uploads/avatars/bridge_a.png", "/uploads/avatars/bridge_b.png"), prefetched.sorted())
     }
 }

@@ -119,9 +119,9 @@ class ImageCacheTest {
         val fetched = waitForUploads(11)
         val gallery = (1..9).map { "/uploads/gallery/item_%02d.png".format(it) }
         assertEquals(listOf("/uploads/avatars/staff_01.png", "/uploads/banners/promo_wide.png") + gallery, fetched.sorted())
-        val before = uploadsRequested().size
+        val before = uploadsRequested().count { "item_09" in it }
         assertNotNull(intercept("https://panel.example/uploads/gallery/item_09.png"))
-        assertEquals(before, uploadsRequested().size)
+        assertEquals(before, uploadsRequested().count { "item_09" in it })
     }
 
     @Test

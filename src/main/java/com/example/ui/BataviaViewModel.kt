@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.example.network.ConnectivityObserver
 import com.example.network.NetworkType
 import com.example.network.UploadsImageCache
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -65,7 +66,7 @@ class BataviaViewModel(
         viewModelScope.launch {
             // Advance splash progress in steps of 5 up to 90, one step every 105 ms
             for (i in 1..18) {
-                kotlinx.coroutines.delay(105L)
+                delay(105L)
                 _uiState.update { current ->
                     val newProgress = current.splashProgress.coerceAtLeast(minOf(90, i * 5))
                     current.copy(splashProgress = newProgress)
@@ -75,7 +76,7 @@ class BataviaViewModel(
             checkDismissSplash()
 
             // After completing the simulated sequence, fallback force-dismiss splash to guarantee quick launch
-            kotlinx.coroutines.delay(1800L)
+            delay(1800L)
             // The fallback fires about 3.7 s after init (1890 + 1800 ms), whatever the other flags
             // say.
             dismissSplashNow()
@@ -106,7 +107,7 @@ class BataviaViewModel(
                         // Each reconnection from offline starts its own 3.5 s timer to clear the
                         // reconnect banner.
                         viewModelScope.launch {
-                            kotlinx.coroutines.delay(3500L)
+                            delay(3500L)
                             _uiState.update { it.copy(showReconnectedBanner = false) }
                         }
                     }
@@ -147,7 +148,7 @@ class BataviaViewModel(
         viewModelScope.launch {
             // The splash jumps to 100 and is hidden 200 ms later.
             _uiState.update { it.copy(splashProgress = 100) }
-            kotlinx.coroutines.delay(200L) // Give small visual feedback on 100% completion
+            delay(200L) // Give small visual feedback on 100% completion
             _uiState.update { it.copy(isSplashVisible = false) }
         }
     }
@@ -270,7 +271,7 @@ class BataviaViewModel(
         // Safety timeout for pull-to-refresh spinner: stop after 8 seconds if onPageFinished doesn't fire
         viewModelScope.launch {
             // After 8 s the spinner is forced off even if no page finish arrives.
-            kotlinx.coroutines.delay(8000L)
+            delay(8000L)
             _uiState.update { it.copy(isPullRefreshing = false) }
         }
     }

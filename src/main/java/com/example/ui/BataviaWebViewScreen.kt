@@ -3,22 +3,25 @@ package com.example.ui
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
-import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebView
-import android.webkit.WebViewClient
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.animateDpAsState
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.scaleOut
-import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -47,6 +50,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -56,19 +60,30 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.example.R
 import com.example.network.UploadsImageCache
+import com.example.ui.components.ConnectionStatusBanner
+import com.example.ui.components.OfflineAndErrorScreen
+import com.example.ui.components.SplashLoadingOverlay
 import com.example.ui.theme.CarbonBlack
 import com.example.ui.theme.ElectricBlue
+import com.example.ui.theme.IceCyanBlue
 import com.example.ui.theme.MidnightBlueSurface
 import com.example.ui.theme.ObsidianBlack
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.math.abs
 
 // Injected after every page load: server error detection, landing page redirect,
 // /uploads/ image caching, Bootstrap overlay tracking and periodic realtime DOM sync.
@@ -444,7 +459,7 @@ fun BataviaWebViewScreen(
     val webViewRef = remember { mutableStateOf<WebView?>(null) }
     // This holds the WebView's file callback while the system picker is open. It is null when no
     // request is pending.
-    val fileUploadCallback = remember { mutableStateOf<ValueCallback<Array<android.net.Uri>>?>(null) }
+    val fileUploadCallback = remember { mutableStateOf<ValueCallback<Array<Uri>>?>(null) }
 
     // Pull-to-refresh gesture tracking (up to ~96dp / full threshold = 1.0)
     val pullThresholdPx = remember(density) { with(density) { 96.dp.toPx() } }
@@ -457,14 +472,14 @@ fun BataviaWebViewScreen(
     val isBootstrapOverlayOpen = remember { mutableStateOf(false) }
 
 
-    val lifecycleOwner = androidx.lifecycle.compose.LocalLifecycleOwner.current
+    val lifecycleOwner = LocalLifecycleOwner.current
 
     // Force a realtime page sync whenever the app resumes
     DisposableEffect(lifecycleOwner) {
         // The sync function only exists after the injected script has run on a panel page. Before
         // that, the existence check makes this a no-op.
-        val observer = androidx.lifecycle.LifecycleEventObserver { _, event ->
-            if (event == androidx.lifecycle.Lifecycle.Event.ON_RESUME) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) {
                 webViewRef.value?.evaluateJavascript(
                     "if (window.__bataviaForceRealtimeSync) window.__bataviaForceRealtimeSync();",
                     null
@@ -480,9 +495,9 @@ fun BataviaWebViewScreen(
     }
 
     // File upload picker if input[type=file] requested
-    val filePickerLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
-        contract = androidx.activity.result.contract.ActivityResultContracts.GetContent()
-    ) { uri: android.net.Uri? ->
+    val filePickerLauncher = rememberLauncherForActivityResult(
+        contract = ActivityResultContracts.GetContent()
+    ) { uri: Uri? ->
         val callback = fileUploadCallback.value
         if (uri != null) {
             callback?.onReceiveValue(arrayOf(uri))
@@ -498,7 +513,7 @@ fun BataviaWebViewScreen(
     // The landing page is never shown: if the previous history entry is a
     // landing-page URL, Back loads /login instead (or does nothing when already
     // on login), so the landing page never reappears from the history stack.
-    androidx.activity.compose.BackHandler(enabled = uiState.canGoBack && uiState.isConnected && !uiState.hasWebError) {
+    BackHandler(enabled = uiState.canGoBack && uiState.isConnected && !uiState.hasWebError) {
         // The handler is only enabled while connected, with no web error and with history to go
         // back to. In every other case Back falls through to the system.
         val wv = webViewRef.value
@@ -532,7 +547,7 @@ fun BataviaWebViewScreen(
     }
 
     // Execute reload trigger
-    androidx.compose.runtime.LaunchedEffect(uiState.reloadTriggerCount) {
+    LaunchedEffect(uiState.reloadTriggerCount) {
         // LaunchedEffect also runs on first composition with a count of 0. The guard keeps that
         // initial run from reloading.
         if (uiState.reloadTriggerCount > 0) {
@@ -557,7 +572,7 @@ fun BataviaWebViewScreen(
     }
 
     // Execute home trigger — the landing page is never shown; go straight to /login.
-    androidx.compose.runtime.LaunchedEffect(uiState.homeTriggerCount) {
+    LaunchedEffect(uiState.homeTriggerCount) {
         // Same guard as for reload: a count of 0 means no home request has been made yet.
         if (uiState.homeTriggerCount > 0) {
             webViewRef.value?.loadUrl("https://panel.example/login")
@@ -576,7 +591,7 @@ fun BataviaWebViewScreen(
                 .windowInsetsPadding(WindowInsets.safeDrawing)
         ) {
             // ── Connection Status Banner (Offline / Online) ──────────────────────
-            com.example.ui.components.ConnectionStatusBanner(
+            ConnectionStatusBanner(
                 isConnected = uiState.isConnected,
                 showReconnectedBanner = uiState.showReconnectedBanner,
                 onRetryClick = { viewModel.retryConnectionAndReload() }
@@ -591,13 +606,13 @@ fun BataviaWebViewScreen(
                 // WebView hosting the site
                 AndroidView(
                     factory = { ctx ->
-                        val gestureSlop = android.view.ViewConfiguration.get(ctx).scaledTouchSlop
+                        val gestureSlop = ViewConfiguration.get(ctx).scaledTouchSlop
                         var gestureTouchX = 0f
                         var gestureTouchY = 0f
                         var gestureWatchingTop = false
                         var gestureRefreshing = false
                         // Main-frame URL of the page currently shown, read from the JS bridge thread.
-                        val bridgePageUrl = java.util.concurrent.atomic.AtomicReference<String?>(null)
+                        val bridgePageUrl = AtomicReference<String?>(null)
 
                         WebView(ctx).apply {
                             // The ref is assigned before the first loadUrl, so the effects and
@@ -609,7 +624,7 @@ fun BataviaWebViewScreen(
                             )
 
                             // Dark background to avoid white flashes before the page paints
-                            setBackgroundColor(android.graphics.Color.parseColor("#04070D"))
+                            setBackgroundColor(ObsidianBlack.toArgb())
 
                             // Hardware-accelerated layer
                             setLayerType(View.LAYER_TYPE_HARDWARE, null)
@@ -620,7 +635,7 @@ fun BataviaWebViewScreen(
                             isFocusableInTouchMode = true
                             isClickable = true
                             isEnabled = true
-                            requestFocus(android.view.View.FOCUS_DOWN)
+                            requestFocus(View.FOCUS_DOWN)
 
                             // JavaScript bridge: lets the injected JS tell native whether
                             // any Bootstrap offcanvas/modal is open (so pull-to-refresh never
@@ -656,7 +671,7 @@ fun BataviaWebViewScreen(
                             setOnTouchListener { v, event ->
                                 val targetView = v as WebView
                                 // Re-assert focus if touched directly
-                                if (event.actionMasked == android.view.MotionEvent.ACTION_DOWN) {
+                                if (event.actionMasked == MotionEvent.ACTION_DOWN) {
                                     // Focus is taken back on touch-down so text fields in the page
                                     // receive the soft keyboard.
                                     if (!targetView.hasFocus()) {
@@ -666,7 +681,7 @@ fun BataviaWebViewScreen(
 
                                 // Scroll-boundary aware pull-to-refresh activation + gesture tracking
                                 when (event.actionMasked) {
-                                    android.view.MotionEvent.ACTION_DOWN -> {
+                                    MotionEvent.ACTION_DOWN -> {
                                         gestureTouchX = event.x
                                         gestureTouchY = event.y
                                         // Watching for a pull starts only at the very top of the
@@ -678,7 +693,7 @@ fun BataviaWebViewScreen(
                                             !uiState.isSplashVisible
                                         gestureRefreshing = false
                                     }
-                                    android.view.MotionEvent.ACTION_MOVE -> {
+                                    MotionEvent.ACTION_MOVE -> {
                                         if (gestureWatchingTop) {
                                             // Scrolling away from the top, or an overlay opening
                                             // mid-gesture, abandons the pull and hides the
@@ -689,7 +704,7 @@ fun BataviaWebViewScreen(
                                                 pullFraction.floatValue = 0f
                                             } else {
                                                 val deltaDown = event.y - gestureTouchY
-                                                val deltaSide = kotlin.math.abs(event.x - gestureTouchX)
+                                                val deltaSide = abs(event.x - gestureTouchX)
                                                 // Long activation slop so only an intentional, strictly-vertical
                                                 // pull past the top edge arms the refresh gesture.
                                                 if (!gestureRefreshing && deltaDown > gestureSlop * 2.2f && deltaDown > deltaSide * 1.6f) {
@@ -708,15 +723,15 @@ fun BataviaWebViewScreen(
                                             }
                                         }
                                     }
-                                    android.view.MotionEvent.ACTION_UP,
-                                    android.view.MotionEvent.ACTION_CANCEL -> {
+                                    MotionEvent.ACTION_UP,
+                                    MotionEvent.ACTION_CANCEL -> {
                                         if (gestureRefreshing) {
                                             // A refresh fires only when the finger is lifted at or
                                             // past the threshold. ACTION_CANCEL, such as a parent
                                             // or the system taking the gesture, always resets
                                             // without refreshing.
                                             val triggered = pullFraction.floatValue >= 1f &&
-                                                event.actionMasked == android.view.MotionEvent.ACTION_UP
+                                                event.actionMasked == MotionEvent.ACTION_UP
                                             pullFraction.floatValue = 0f
                                             gestureRefreshing = false
                                             gestureWatchingTop = false
@@ -782,7 +797,7 @@ fun BataviaWebViewScreen(
                                     // The download URL is handed to whatever app handles
                                     // ACTION_VIEW. If none can, the exception is swallowed and
                                     // nothing happens.
-                                    val intent = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url))
+                                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                                     ctx.startActivity(intent)
                                 } catch (e: Exception) { }
                             }
@@ -875,7 +890,7 @@ fun BataviaWebViewScreen(
                     enter = fadeIn(tween(250)),
                     exit = fadeOut(tween(250))
                 ) {
-                    com.example.ui.components.OfflineAndErrorScreen(
+                    OfflineAndErrorScreen(
                         isDisconnected = !uiState.isConnected,
                         errorMessage = uiState.webErrorMessage,
                         statusCode = uiState.serverErrorCode,
@@ -894,7 +909,7 @@ fun BataviaWebViewScreen(
                 animationSpec = tween(450)
             )
         ) {
-            com.example.ui.components.SplashLoadingOverlay(
+            SplashLoadingOverlay(
                 progress = uiState.splashProgress
             )
         }
@@ -945,16 +960,16 @@ private fun PullToRefreshCapsuleIndicator(
         pullFraction > 0.05f -> (pullFraction.coerceAtMost(1.25f) * 52f - 36f).dp
         else -> (-56).dp
     }
-    val animatedOffset by androidx.compose.animation.core.animateDpAsState(
+    val animatedOffset by animateDpAsState(
         targetValue = targetOffsetDp,
-        animationSpec = androidx.compose.animation.core.tween(
+        animationSpec = tween(
             durationMillis = if (isRefreshing || pullFraction == 0f) 220 else 40
         ),
         label = "pull_offset"
     )
-    val animatedAlpha by androidx.compose.animation.core.animateFloatAsState(
+    val animatedAlpha by animateFloatAsState(
         targetValue = if (showIndicator) (if (isRefreshing) 1f else pullFraction.coerceIn(0.2f, 1f)) else 0f,
-        animationSpec = androidx.compose.animation.core.tween(150),
+        animationSpec = tween(150),
         label = "pull_alpha"
     )
 
@@ -968,9 +983,9 @@ private fun PullToRefreshCapsuleIndicator(
                 .border(
                     width = 1.dp,
                     color = if (pullFraction >= 1f || isRefreshing)
-                        com.example.ui.theme.ElectricBlue
+                        ElectricBlue
                     else
-                        com.example.ui.theme.IceCyanBlue.copy(alpha = 0.45f),
+                        IceCyanBlue.copy(alpha = 0.45f),
                     shape = CircleShape
                 )
                 .testTag("pull_to_refresh_indicator"),
@@ -987,7 +1002,7 @@ private fun PullToRefreshCapsuleIndicator(
                 if (isRefreshing) {
                     CircularProgressIndicator(
                         modifier = Modifier.size(18.dp),
-                        color = com.example.ui.theme.IceCyanBlue,
+                        color = IceCyanBlue,
                         strokeWidth = 2.2.dp
                     )
                 } else {
@@ -997,7 +1012,7 @@ private fun PullToRefreshCapsuleIndicator(
                         modifier = Modifier
                             .size(18.dp)
                             .rotate(pullFraction * 240f),
-                        tint = if (pullFraction >= 1f) com.example.ui.theme.IceCyanBlue else Color.White
+                        tint = if (pullFraction >= 1f) IceCyanBlue else Color.White
                     )
                 }
                 Spacer(Modifier.width(10.dp))
@@ -1011,7 +1026,7 @@ private fun PullToRefreshCapsuleIndicator(
                     },
                     color = Color.White,
                     style = MaterialTheme.typography.labelLarge.copy(
-                        fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold
+                        fontWeight = FontWeight.SemiBold
                     )
                 )
             }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
- * Default currentUrl of BataviaUiState, so a fresh state starts on this page.
+ * The login page: the first page shown, the home target and where landing pages are sent.
  */
 const val BATAVIA_HOME_URL = "https://panel.example/login"
 
@@ -55,7 +55,7 @@ class BataviaViewModel(
             // Preloading is capped at 2600 ms, so a slow or hanging cache cannot hold the splash;
             // a timeout returns null and the flag below is still set.
             withTimeoutOrNull(2600L) {
-                uploadsImageCache?.preloadInitialUploadAssets("https://panel.example/login")
+                uploadsImageCache?.preloadInitialUploadAssets(BATAVIA_HOME_URL)
             }
             // Set on success, timeout or a null cache alike: the preload gate only waits, it never
             // blocks dismissal.
@@ -298,14 +298,13 @@ class BataviaViewModel(
 
     fun navigateToHome() {
         val currentNet = connectivityObserver.getCurrentState()
-        val baseUrl = "https://panel.example/login"
         // currentUrl is set before the load starts. homeTriggerCount is a separate counter from
         // reloadTriggerCount.
         _uiState.update { current ->
             current.copy(
                 isConnected = currentNet.isConnected,
                 networkType = currentNet.networkType,
-                currentUrl = baseUrl,
+                currentUrl = BATAVIA_HOME_URL,
                 isPageLoading = true,
                 hasWebError = false,
                 isServerDown = false,

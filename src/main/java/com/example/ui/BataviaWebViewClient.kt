@@ -121,8 +121,8 @@ open class BataviaWebViewClient(
             // The landing page is replaced by login. The load is skipped when the view already
             // shows login, so repeated hits do not reload it.
             if (isBataviaLandingPage(rawUrl)) {
-                if (view?.url?.startsWith("https://panel.example/login") != true) {
-                    view?.loadUrl("https://panel.example/login")
+                if (view?.url?.startsWith(BATAVIA_HOME_URL) != true) {
+                    view?.loadUrl(BATAVIA_HOME_URL)
                 }
                 return true
             }
@@ -138,7 +138,7 @@ open class BataviaWebViewClient(
         super.doUpdateVisitedHistory(view, url, isReload)
         if (isBataviaLandingPage(url)) {
             view?.stopLoading()
-            view?.loadUrl("https://panel.example/login")
+            view?.loadUrl(BATAVIA_HOME_URL)
         }
     }
 
@@ -150,7 +150,7 @@ open class BataviaWebViewClient(
         // the current page.
         if (isBataviaLandingPage(url)) {
             view?.stopLoading()
-            view?.loadUrl("https://panel.example/login")
+            view?.loadUrl(BATAVIA_HOME_URL)
             return
         }
         super.onPageStarted(view, url, favicon)
@@ -165,7 +165,7 @@ open class BataviaWebViewClient(
         // Returns before the script is injected and cookies are flushed, so nothing runs on the
         // landing page.
         if (isBataviaLandingPage(url)) {
-            view?.loadUrl("https://panel.example/login")
+            view?.loadUrl(BATAVIA_HOME_URL)
             return
         }
         super.onPageFinished(view, url)

@@ -531,7 +531,7 @@ fun BataviaWebViewScreen(
                     // Any URL containing "/login" counts as already being on login. Back is then
                     // consumed and does nothing.
                     if (!currentUrl.contains("/login")) {
-                        wv.loadUrl("https://panel.example/login")
+                        wv.loadUrl(BATAVIA_HOME_URL)
                     }
                     // If already on login, do nothing.
                     return@BackHandler
@@ -557,7 +557,7 @@ fun BataviaWebViewScreen(
                 val targetUrl = if (!currentUrl.isNullOrBlank() && currentUrl != "about:blank" && !isBataviaLandingPage(currentUrl)) {
                     currentUrl
                 } else {
-                    "https://panel.example/login"
+                    BATAVIA_HOME_URL
                 }
                 // A page is reloaded in place only when there is one and it is not about:blank or
                 // a landing page. A null URL, about:blank or a landing page loads /login instead.
@@ -575,7 +575,7 @@ fun BataviaWebViewScreen(
     LaunchedEffect(uiState.homeTriggerCount) {
         // Same guard as for reload: a count of 0 means no home request has been made yet.
         if (uiState.homeTriggerCount > 0) {
-            webViewRef.value?.loadUrl("https://panel.example/login")
+            webViewRef.value?.loadUrl(BATAVIA_HOME_URL)
         }
     }
 
@@ -851,7 +851,7 @@ fun BataviaWebViewScreen(
                             }
 
                             // Always start on the login page — landing page is never accessible.
-                            loadUrl("https://panel.example/login")
+                            loadUrl(BATAVIA_HOME_URL)
                         }
                     },
                     modifier = Modifier

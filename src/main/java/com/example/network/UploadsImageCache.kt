@@ -64,7 +64,7 @@ class UploadsImageCache(private val context: Context) {
     /**
      * Loads bundled upload assets into memory, then prefetches the upload images referenced by the target page.
      */
-    suspend fun preloadInitialUploadAssets(targetPageUrl: String = "https://panel.example/login"): Any =
+    suspend fun preloadInitialUploadAssets(targetPageUrl: String = "https://panel.example/login"): Unit =
         withContext(Dispatchers.IO) {
             try {
                 // Inject our bundled files immediately from assets/uploads
